@@ -69,7 +69,7 @@ public class UpdateDialog {
         public void run() {
           try {
             URL url =
-              new URL("https://pastebin.com/raw/EXAMPLE0");
+              new URL(System.getProperty("update.config.url", "https://pastebin.com/raw/EXAMPLE0"));
             HttpURLConnection conn =
               (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
