@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,13 +22,16 @@ import org.robolectric.util.ReflectionHelpers;
  * robolectric.properties. A tunnel is the device's job: off a device, the String overloads of
  * VpnService.Builder call an Android libcore method that the JVM lacks, and establish() gets no
  * interface. This shadow parses the numeric addresses itself and hands them to the real Builder,
- * and establish() returns a real, closable descriptor that stands for the tunnel interface.
+ * and establish() returns a real, closable descriptor that stands for the tunnel interface: a file
+ * that holds the packets the apps sent into the tunnel, and after them what was written back.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
   /** The config and interface of the last tunnel established, for tests to inspect. */
   public static VpnConfig establishedConfig;
   public static ParcelFileDescriptor establishedInterface;
+  /** The packets that the device's apps send into the next tunnel. */
+  public static byte[] sentByApps = new byte[0];
 
   @RealObject private VpnService.Builder realBuilder;
 
@@ -55,6 +59,7 @@ public class ShadowVpnServiceBuilder {
     config.routes = ReflectionHelpers.getField(realBuilder, "mRoutes");
     File tun = File.createTempFile("tun", null);
     tun.deleteOnExit();
+    Files.write(tun.toPath(), sentByApps);
     establishedConfig = config;
     establishedInterface = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
     return establishedInterface;
@@ -64,5 +69,6 @@ public class ShadowVpnServiceBuilder {
   public static void reset() {
     establishedConfig = null;
     establishedInterface = null;
+    sentByApps = new byte[0];
   }
 }
