@@ -56,9 +56,10 @@ public class MyVpnService extends VpnService {
 					builder.addAddress("10.0.0.2", 32);
 					
 					vpnInterface = builder.establish();
-					isRunning = true;
+					// establish returns null when the app has no VPN consent, or lost it to another app.
+					isRunning = vpnInterface != null;
 					
-					forwardDns(vpnInterface);
+					if (isRunning) forwardDns(vpnInterface);
 					
 				} catch (Exception e) {
 					e.printStackTrace();
