@@ -217,6 +217,22 @@ public class UpdateDialog {
         true));
     headerContainer.addView(headerBorderView);
 
+    TextView btnClose = new TextView(context);
+    FrameLayout.LayoutParams closeParams =
+      new FrameLayout.LayoutParams(
+        dpToPx(context, 36),
+        dpToPx(context, 36),
+        Gravity.TOP | Gravity.END);
+    closeParams.topMargin = dpToPx(context, 12);
+    closeParams.setMarginEnd(dpToPx(context, 12));
+    btnClose.setLayoutParams(closeParams);
+    btnClose.setGravity(Gravity.CENTER);
+    btnClose.setText("\u2715");
+    btnClose.setTextColor(Color.WHITE);
+    btnClose.setBackground(
+      createNeonDrawable(Color.BLACK, FUTURE_CYAN, 18, 2, context));
+    headerContainer.addView(btnClose);
+
     mainContent.addView(headerContainer);
 
     // --- 3. إنشاء الجسم الهندسي ---
@@ -432,6 +448,7 @@ public class UpdateDialog {
           dialog.dismiss();
         }
       };
+    btnClose.setOnClickListener(closeAction);
 
     btnTelegram.setOnClickListener(
       new View.OnClickListener() {

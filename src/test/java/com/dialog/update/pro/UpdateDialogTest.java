@@ -125,8 +125,9 @@ public class UpdateDialogTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(player[0].isLooping());
     assertTrue(player[0].isPlaying());
-    dialog.dismiss();
+    withText(dialog, "\u2715").performClick();
     shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(dialog.isShowing());
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
   }
 
