@@ -80,11 +80,14 @@ public class UpdateDialog {
                 new InputStreamReader(conn.getInputStream()));
             StringBuilder result = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) {
-              result.append(line);
+            try {
+              while ((line = reader.readLine()) != null) {
+                result.append(line);
+              }
+            } finally {
+              reader.close();
+              conn.disconnect();
             }
-            reader.close();
-            conn.disconnect();
 
             final String jsonResponse = result.toString();
             new Handler(Looper.getMainLooper())
@@ -399,6 +402,7 @@ public class UpdateDialog {
               afd.getFileDescriptor(),
               afd.getStartOffset(),
               afd.getLength());
+            afd.close();
             mediaPlayer.setSurface(new Surface(surface));
             mediaPlayer.setVolume(0f, 0f);
             mediaPlayer.setLooping(true);
@@ -434,7 +438,7 @@ public class UpdateDialog {
         }
 
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-          return false;
+          return true;
         }
 
         public void onSurfaceTextureUpdated(SurfaceTexture surface) {
