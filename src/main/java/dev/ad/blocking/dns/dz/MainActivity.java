@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		// The UI state comes from the service's static flag each time the activity is created, so
 		// a tunnel that is already running shows as connected after the activity is recreated.
-		if (dev.ad.blocking.dns.dz.MyVpnService.isRunning) {
+		if (MyVpnService.isRunning) {
 			isConnected = true;
 			card_btn.setCardBackgroundColor(Color.parseColor("#1F4025"));
 			img_power.setColorFilter(Color.parseColor("#00E676"));

@@ -50,7 +50,7 @@ public final class MainBinding {
   public static MainBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     // The layout is always inflated unattached and then added by hand, so the inflated root is
     // returned rather than the parent. When attachToParent is true, parent must not be null.
-    View root = inflater.inflate(dev.ad.blocking.dns.dz.R.layout.main, parent, false);
+    View root = inflater.inflate(R.layout.main, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -61,17 +61,17 @@ public final class MainBinding {
     int id;
     // The layout's root must be a LinearLayout, or this cast throws.
     LinearLayout root = (LinearLayout) rootView;
-    id = dev.ad.blocking.dns.dz.R.id.textview11;
+    id = R.id.textview11;
     TextView textview11 = findChildViewById(rootView, id);
-    id = dev.ad.blocking.dns.dz.R.id.card_btn;
+    id = R.id.card_btn;
     CardView cardBtn = findChildViewById(rootView, id);
-    id = dev.ad.blocking.dns.dz.R.id.linear2;
+    id = R.id.linear2;
     LinearLayout linear2 = findChildViewById(rootView, id);
-    id = dev.ad.blocking.dns.dz.R.id.img_power;
+    id = R.id.img_power;
     ImageView imgPower = findChildViewById(rootView, id);
-    id = dev.ad.blocking.dns.dz.R.id.txt_status;
+    id = R.id.txt_status;
     TextView txtStatus = findChildViewById(rootView, id);
-    id = dev.ad.blocking.dns.dz.R.id.textview12;
+    id = R.id.textview12;
     TextView textview12 = findChildViewById(rootView, id);
     // A partial binding is never returned. Any missing view throws instead.
     if (textview11 == null || cardBtn == null || linear2 == null || imgPower == null || txtStatus == null || textview12 == null) {
@@ -84,8 +84,8 @@ public final class MainBinding {
   private static <T extends View> T findChildViewById(View root, int id) {
     // The root itself is never matched. Each child's whole subtree is searched in child order, and
     // the first hit wins. A root that is not a ViewGroup yields null.
-    if (root instanceof android.view.ViewGroup) {
-      android.view.ViewGroup viewGroup = (android.view.ViewGroup) root;
+    if (root instanceof ViewGroup) {
+      ViewGroup viewGroup = (ViewGroup) root;
       for (int i = 0; i < viewGroup.getChildCount(); i++) {
         T found = viewGroup.getChildAt(i).findViewById(id);
         if (found != null) {
