@@ -158,7 +158,7 @@ public class UpdateDialog {
 
     int logoSize = dpToPx(context, 100);
     int gapSize = dpToPx(context, 7);
-    float cutoutRadius = (float) (logoSize / 2f + dpToPx(context, 12));
+    float cutoutRadius = logoSize / 2f + dpToPx(context, 12);
 
     // --- 1. كونتينر جذري بدون أبعاد صارمة ---
     final FrameLayout rootContainer = new FrameLayout(context);
@@ -311,7 +311,7 @@ public class UpdateDialog {
     btnTelegram.setTextColor(Color.WHITE);
     btnTelegram.setBackground(
       createNeonDrawable(
-        Color.parseColor("#000000"),
+        Color.BLACK,
         FUTURE_CYAN,
         50,
         2,
@@ -343,15 +343,14 @@ public class UpdateDialog {
     logoParams.topMargin = -(logoSize / 2) - (gapSize / 2);
     logoContainer.setLayoutParams(logoParams);
 
-    GradientDrawable logoBg =
+    logoContainer.setBackground(
       createNeonDrawable(
         Color.BLACK,
         FUTURE_PURPLE,
         logoSize / 2,
         4,
-        context);
-    logoContainer.setBackground(logoBg);
-    if (android.os.Build.VERSION.SDK_INT >= 21) {
+        context));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       logoContainer.setElevation(dpToPx(context, 10));
     }
 
@@ -512,15 +511,15 @@ public class UpdateDialog {
   }
 
   private static GradientDrawable createFutureGradient(
-    String s, String e, float rDp, Context c) {
+    String startColor, String endColor, float cornerRadiusDp, Context context) {
     GradientDrawable gd =
       new GradientDrawable(
         GradientDrawable.Orientation.TL_BR,
         new int[] {
-          Color.parseColor(s),
-          Color.parseColor(e)
+          Color.parseColor(startColor),
+          Color.parseColor(endColor)
         });
-    gd.setCornerRadius(dpToPx(c, rDp));
+    gd.setCornerRadius(dpToPx(context, cornerRadiusDp));
     return gd;
   }
 
@@ -539,16 +538,16 @@ public class UpdateDialog {
 
     public ClipPathLayout(
       Context context,
-      float r,
-      float cr,
-      float gs,
-      boolean top) {
+      float cornerRadius,
+      float cutoutRadius,
+      float gapSize,
+      boolean isTop) {
       super(context);
-      this.cornerRadius = r;
-      this.cutoutRadius = cr;
-      this.gapSize = gs;
-      this.isTop = top;
-      if (android.os.Build.VERSION.SDK_INT < 18) {
+      this.cornerRadius = cornerRadius;
+      this.cutoutRadius = cutoutRadius;
+      this.gapSize = gapSize;
+      this.isTop = isTop;
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       }
     }
@@ -602,16 +601,16 @@ public class UpdateDialog {
     public CurvedBoxDrawable(
       int fillColor,
       String strokeColor,
-      float r,
-      float cr,
-      float gs,
-      boolean isTop,
+      float cornerRadius,
+      float cutoutRadius,
+      float gapSize,
+      boolean isTopCard,
       Context context,
       boolean strokeOnly) {
-      this.cornerRadius = r;
-      this.cutoutRadius = cr;
-      this.gapSize = gs;
-      this.isTopCard = isTop;
+      this.cornerRadius = cornerRadius;
+      this.cutoutRadius = cutoutRadius;
+      this.gapSize = gapSize;
+      this.isTopCard = isTopCard;
       this.strokeOnly = strokeOnly;
 
       paintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
