@@ -58,21 +58,14 @@ public final class MainBinding {
   }
 
   public static MainBinding bind(View rootView) {
-    int id;
     // The layout's root must be a LinearLayout, or this cast throws.
     LinearLayout root = (LinearLayout) rootView;
-    id = R.id.textview11;
-    TextView textview11 = findChildViewById(rootView, id);
-    id = R.id.card_btn;
-    CardView cardBtn = findChildViewById(rootView, id);
-    id = R.id.linear2;
-    LinearLayout linear2 = findChildViewById(rootView, id);
-    id = R.id.img_power;
-    ImageView imgPower = findChildViewById(rootView, id);
-    id = R.id.txt_status;
-    TextView txtStatus = findChildViewById(rootView, id);
-    id = R.id.textview12;
-    TextView textview12 = findChildViewById(rootView, id);
+    TextView textview11 = findChildViewById(rootView, R.id.textview11);
+    CardView cardBtn = findChildViewById(rootView, R.id.card_btn);
+    LinearLayout linear2 = findChildViewById(rootView, R.id.linear2);
+    ImageView imgPower = findChildViewById(rootView, R.id.img_power);
+    TextView txtStatus = findChildViewById(rootView, R.id.txt_status);
+    TextView textview12 = findChildViewById(rootView, R.id.textview12);
     // A partial binding is never returned. Any missing view throws instead.
     if (textview11 == null || cardBtn == null || linear2 == null || imgPower == null || txtStatus == null || textview12 == null) {
       throw new IllegalStateException("Required views are missing");
